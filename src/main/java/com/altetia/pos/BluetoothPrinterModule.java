@@ -1,0 +1,204 @@
+package com.altetia.pos;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.util.Log;
+
+import text.Charsets;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+import java.io.OutputStream;
+import java.util.UUID;
+
+/**
+ * Holds at most one socket and stream per module instance; each connect call overwrites both
+ * fields.
+ */
+public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
+   private BluetoothSocket bluetoothSocket;
+   private OutputStream outputStream;
+   private final String TAG;
+
+   public BluetoothPrinterModule(ReactApplicationContext reactContext) {
+      super(reactContext);
+      this.TAG = "BluetoothPrinter";
+   }
+
+   @Override
+   public String getName() {
+      return "BluetoothPrinterModule";
+   }
+
+   @ReactMethod
+   public final void connect(String address, Promise promise) {
+      (new Thread(() -> {
+         connectBlocking(promise, address, this);
+      })).start();
+   }
+
+   // Tries an insecure RFCOMM (SPP) connection first, then falls back to a secure one.
+   private static final void connectBlocking(Promise promise, String address, BluetoothPrinterModule module) {
+      try {
+         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+         if (adapter == null || !adapter.isEnabled()) {
+            // Rejects before any device lookup when there is no adapter or it is switched off.
+            promise.reject("BLUETOOTH_DISABLED", "Bluetooth is not enabled");
+            return;
+         }
+
+         // A malformed address makes getRemoteDevice throw IllegalArgumentException, which reaches
+         // the outer catch as CONNECTION_ERROR.
+         BluetoothDevice device = adapter.getRemoteDevice(address);
+         // Standard Serial Port Profile UUID used by serial printers.
+         UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+
+         try {
+            // The insecure socket is tried first. Any exception here falls through to the secure
+            // attempt below.
+            module.bluetoothSocket = device.createInsecureRfcommSocketToServiceRecord(sppUuid);
+            BluetoothSocket socket = module.bluetoothSocket;
+            if (socket != null) {
+               socket.connect();
+            }
+
+            socket = module.bluetoothSocket;
+            module.outputStream = socket != null ? socket.getOutputStream() : null;
+            Log.d(module.TAG, "Connected successfully");
+            promise.resolve(true);
+         } catch (Exception e1) {
+            try {
+               // Replaces the field with the secure socket. Only this attempt's exception is
+               // reported; the first one is dropped.
+               module.bluetoothSocket = device.createRfcommSocketToServiceRecord(sppUuid);
+               BluetoothSocket secureSocket = module.bluetoothSocket;
+               if (secureSocket != null) {
+                  secureSocket.connect();
+               }
+
+               secureSocket = module.bluetoothSocket;
+               module.outputStream = secureSocket != null ? secureSocket.getOutputStream() : null;
+               Log.d(module.TAG, "Connected successfully (secure)");
+               promise.resolve(true);
+            } catch (Exception e2) {
+               Log.e(module.TAG, "Connection failed: " + e2.getMessage());
+               String message = e2.getMessage();
+               // getMessage() can be null, so a fixed fallback text keeps the reject message
+               // non-null.
+               if (message == null) {
+                  message = "Connection failed";
+               }
+
+               promise.reject("CONNECTION_FAILED", message, e2);
+            }
+         }
+      } catch (Exception e) {
+         Log.e(module.TAG, "Error: " + e.getMessage(), e);
+         String message = e.getMessage();
+         if (message == null) {
+            message = "Unknown error";
+         }
+
+         promise.reject("CONNECTION_ERROR", message, e);
+      }
+
+   }
+
+   @ReactMethod
+   public final void write(String data, Promise promise) {
+      (new Thread(() -> {
+         writeBlocking(this, promise, data);
+      })).start();
+   }
+
+   /**
+    * Needs a socket, a stream and a live connection. Any missing piece rejects with NOT_CONNECTED
+    * instead of throwing.
+    */
+   private static final void writeBlocking(BluetoothPrinterModule module, Promise promise, String data) {
+      try {
+         BluetoothSocket socket = module.bluetoothSocket;
+         if (socket != null && module.outputStream != null) {
+            if (socket.isConnected()) {
+               // UTF-8 can make the byte count exceed the character count. For example, "€5" is 2
+               // characters but 4 bytes.
+               byte[] bytes = data.getBytes(Charsets.UTF_8);
+               OutputStream stream = module.outputStream;
+               stream.write(bytes);
+               stream = module.outputStream;
+               // Flushes so the bytes are pushed out before the promise resolves.
+               stream.flush();
+               Log.d(module.TAG, "Sent " + bytes.length + " bytes");
+               promise.resolve(true);
+               return;
+            }
+         }
+
+         promise.reject("NOT_CONNECTED", "Not connected to printer");
+      } catch (Exception e) {
+         Log.e(module.TAG, "Write error: " + e.getMessage(), e);
+         String message = e.getMessage();
+         if (message == null) {
+            message = "Write failed";
+         }
+
+         promise.reject("WRITE_ERROR", message, e);
+      }
+
+   }
+
+   /**
+    * Runs on the calling thread. The stream is closed before the socket it came from.
+    */
+   @ReactMethod
+   public final void disconnect(Promise promise) {
+      try {
+         if (this.outputStream != null) {
+            OutputStream stream = this.outputStream;
+            stream.close();
+         }
+
+         if (this.bluetoothSocket != null) {
+            BluetoothSocket socket = this.bluetoothSocket;
+            socket.close();
+         }
+
+         this.outputStream = null;
+         this.bluetoothSocket = null;
+         promise.resolve(true);
+      } catch (Exception e) {
+         // Both fields are cleared even when close fails, so isConnected reports false afterwards.
+         this.outputStream = null;
+         this.bluetoothSocket = null;
+         String message = e.getMessage();
+         if (message == null) {
+            message = "Disconnect failed";
+         }
+
+         promise.reject("DISCONNECT_ERROR", message, e);
+      }
+   }
+
+   @ReactMethod
+   public final void isConnected(Promise promise) {
+      BluetoothSocket socket = this.bluetoothSocket;
+      boolean connected;
+      if (socket != null) {
+         // A socket left from a failed connect is not connected, and the stream check also
+         // requires a completed connect.
+         if (socket.isConnected() && this.outputStream != null) {
+            connected = true;
+         } else {
+            connected = false;
+         }
+      } else {
+         connected = false;
+      }
+
+      promise.resolve(connected);
+   }
+}

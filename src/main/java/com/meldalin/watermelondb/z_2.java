@@ -1,0 +1,7 @@
+package com.meldalin.watermelondb;
+
+/**
+ * Abstract and empty, so it cannot be instantiated and declares no members.
+ */
+public abstract class z_2 {
+}
