@@ -1,6 +1,6 @@
 package com.altetia.imin;
 
-import collections.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.ReactApplicationContext;

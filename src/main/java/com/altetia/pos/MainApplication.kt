@@ -1,6 +1,6 @@
 package com.altetia.pos
 
-import zallavia.ZallaViaPackage
+import com.zallavia.ZallaViaPackage
 
 import android.app.Application
 
@@ -29,7 +29,7 @@ class MainApplication : Application(), ReactApplication {
 
         // With developer support off, JavaScript is loaded from the bundled asset rather than a
         // development server.
-        override val useDeveloperSupport: Boolean = false
+        override fun getUseDeveloperSupport(): Boolean = false
 
         // ZallaViaPackage is added by hand, so the module is registered even if autolinking
         // does not list it.
@@ -38,6 +38,7 @@ class MainApplication : Application(), ReactApplication {
 
               // Your custom package(s)
               add(ZallaViaPackage())
+              add(BluetoothPrinterPackage())
             }
 
         // Must match the entry file name the bundle is built from.
