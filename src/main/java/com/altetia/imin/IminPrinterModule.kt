@@ -414,7 +414,7 @@ class IminPrinterModule(reactContext: ReactApplicationContext) :
             // the text is bytes 2 to len; for example len 20 yields 18 bytes of text.
             val len = strBuf[0].toInt() and 0xFF
             if (len < 2) return null
-            String(strBuf, 2, len - 2, Charsets.UTF_8).trim()
+            String(strBuf, 2, len - 2, Charsets.UTF_16LE).trim()
         } catch (e: Exception) {
             Log.w(TAG, "Could not read USB product name: ${e.message}")
             null

@@ -10,7 +10,7 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.ReadableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CopyOnWriteArrayList
@@ -25,7 +25,7 @@ class JsSide {
     val events = CopyOnWriteArrayList<Pair<String, ReadableMap>>()
     val context = object : BridgeReactContext(app) {
         @Suppress("UNCHECKED_CAST")
-        override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T = object : RCTDeviceEventEmitter {
+        override fun <T : JavaScriptModule> getJSModule(type: Class<T>): T = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
             override fun emit(eventName: String, data: Any?) {
                 events.add(eventName to data as ReadableMap)
             }
@@ -47,12 +47,16 @@ class JsSide {
     }
 
     /** Calls a method with a Promise and waits for its answer, running the main looper meanwhile. */
-    fun call(method: (Promise) -> Unit): Answer {
-        val answer = AtomicReference<Answer>()
+    fun call(timeoutMs: Long = 20_000, method: (Promise) -> Unit): Answer {
+        val answer = start(method)
+        awaitUntil(timeoutMs) { answer.get() != null }
+        return answer.get()
+    }
+
+    /** Calls a method with a Promise, not waiting for its answer. */
+    fun start(method: (Promise) -> Unit) = AtomicReference<Answer>().also { answer ->
         method(PromiseImpl({ answer.set(Answer(it.firstOrNull(), null)) },
             { answer.set(Answer(null, (it[0] as ReadableMap).getString("code"))) }))
-        awaitUntil { answer.get() != null }
-        return answer.get()
     }
 }
 
