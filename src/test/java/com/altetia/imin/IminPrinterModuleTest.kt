@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.hardware.usb.UsbConstants
 import android.hardware.usb.UsbManager
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.util.ReflectionHelpers
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -138,6 +140,12 @@ class IminPrinterModuleTest {
         assertEquals(true, js.call { printer.disconnect(it) }.value)
         assertEquals(false, js.call { printer.isConnected(it) }.value)
         assertEquals("CONNECTION_FAILED", js.call { printer.connect("not an address", it) }.error)
+
+        // Robolectric's one secure socket is closed now, so connect falls back to another
+        assertEquals(true, js.call { printer.connect(ADDRESS, it) }.value)
+        assertEquals(true, js.call { printer.print("aGk=", it) }.value)
+        val fallback = ReflectionHelpers.getField<BluetoothSocket>(printer, "bluetoothSocket")
+        assertEquals("hi", String(shadowOf(fallback).outputStreamSink.readNBytes(2)))
     }
 
     private fun pair(vararg devices: Pair<String, String>) {
