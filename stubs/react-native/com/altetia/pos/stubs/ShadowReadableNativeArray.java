@@ -30,7 +30,6 @@ public class ShadowReadableNativeArray {
 
     static ReadableType typeOf(Object value) {
         if (value == null) return ReadableType.Null;
-        if (value instanceof Boolean) return ReadableType.Boolean;
         if (value instanceof Double) return ReadableType.Number;
         if (value instanceof String) return ReadableType.String;
         if (value instanceof ReadableNativeMap) return ReadableType.Map;

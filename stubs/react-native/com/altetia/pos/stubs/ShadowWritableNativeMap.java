@@ -14,26 +14,7 @@ import org.robolectric.annotation.Implements;
 @Implements(WritableNativeMap.class)
 public class ShadowWritableNativeMap extends ShadowReadableNativeMap {
     @Implementation
-    protected void initHybrid() {
-    }
-
-    @Implementation
-    protected void putBoolean(String key, boolean value) {
-        entries.put(key, value);
-    }
-
-    @Implementation
-    protected void putDouble(String key, double value) {
-        entries.put(key, value);
-    }
-
-    @Implementation
     protected void putInt(String key, int value) {
-        entries.put(key, (double) value);
-    }
-
-    @Implementation
-    protected void putLong(String key, long value) {
         entries.put(key, (double) value);
     }
 
