@@ -94,8 +94,8 @@ class IminPrinterModuleTest {
 
     @Test
     fun connectsAUsbPrinterOnceTheUserAllowsIt() {
-        val device = attach(usbDevice("/dev/bus/usb/001/002", 0x04B8, 0x0202, 7, bulkEndpoint(UsbConstants.USB_DIR_OUT)), false)
-        js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val device = attachEpson(false)
+        inForeground()
         thread { Thread.sleep(300); shadowOf(usb).addOrUpdateUsbDevice(device, true) } // the user allows access
         assertEquals(Answer(true, null), js.call { printer.connectUsb(0, it) })
         assertEquals(Answer(true, null), js.call { printer.connectUsb(0, it) })
@@ -106,9 +106,9 @@ class IminPrinterModuleTest {
 
     @Test
     fun usbConnectNeedsAnActivityTheDeviceAndAccess() {
-        attach(usbDevice("/dev/bus/usb/001/002", 0x04B8, 0x0202, 7, bulkEndpoint(UsbConstants.USB_DIR_OUT)), false)
+        attachEpson(false)
         assertEquals("NO_ACTIVITY", js.call { printer.connectUsb(0, it) }.error)
-        js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        inForeground()
         assertEquals("DEVICE_NOT_FOUND", js.call { printer.connectUsb(7, it) }.error)
         // Access refused: the module waits out its 120 s for a grant that never comes
         assertEquals("PERMISSION_DENIED", js.call(130_000) { printer.connectUsb(0, it) }.error)
@@ -116,8 +116,8 @@ class IminPrinterModuleTest {
 
     @Test
     fun printsToUsbInEightKibChunks() {
-        attach(usbDevice("/dev/bus/usb/001/002", 0x04B8, 0x0202, 7, bulkEndpoint(UsbConstants.USB_DIR_OUT)), true)
-        js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        attachEpson(true)
+        inForeground()
         js.call { printer.connectUsb(0, it) }
         val receipt = ByteArray(20_000) { it.toByte() }
         assertEquals(true, js.call { printer.print(Base64.encodeToString(receipt, Base64.DEFAULT), it) }.value)
@@ -127,8 +127,8 @@ class IminPrinterModuleTest {
 
     @Test
     fun bluetoothConnectClosesUsbAndPrintsToTheSocket() {
-        attach(usbDevice("/dev/bus/usb/001/002", 0x04B8, 0x0202, 7, bulkEndpoint(UsbConstants.USB_DIR_OUT)), true)
-        js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
+        attachEpson(true)
+        inForeground()
         assertEquals("NOT_CONNECTED", js.call { printer.print("aGk=", it) }.error)
         js.call { printer.connectUsb(0, it) }
 
@@ -156,6 +156,11 @@ class IminPrinterModuleTest {
 
     private fun attach(device: android.hardware.usb.UsbDevice, allowed: Boolean) =
         device.also { shadowOf(usb).addOrUpdateUsbDevice(it, allowed) }
+
+    private fun attachEpson(allowed: Boolean) = attach(usbDevice("/dev/bus/usb/001/002", 0x04B8, 0x0202,
+        UsbConstants.USB_CLASS_PRINTER, bulkEndpoint(UsbConstants.USB_DIR_OUT)), allowed)
+
+    private fun inForeground() = js.context.onHostResume(Robolectric.buildActivity(Activity::class.java).setup().get())
 
     /** Robolectric hands out one secure SPP socket, the one the printer sees. */
     private fun sppSocket(device: BluetoothDevice) = device.createRfcommSocketToServiceRecord(SPP)
