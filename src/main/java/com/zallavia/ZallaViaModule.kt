@@ -2,6 +2,7 @@ package com.zallavia
 
 import android.content.Context
 import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.util.Log
 
@@ -74,6 +75,7 @@ class ZallaViaModule(private val reactContext: ReactApplicationContext) :
     fun connectScale(promise: Promise) {
         // Only the first device matching both IDs is used.
         usbManager = reactContext.getSystemService(Context.USB_SERVICE) as UsbManager
+        var connection: UsbDeviceConnection? = null
         try {
             val usbDevice = usbManager?.deviceList?.values?.firstOrNull {
                 isCompatibleDevice(it)
@@ -83,7 +85,7 @@ class ZallaViaModule(private val reactContext: ReactApplicationContext) :
             val driver = prober.probeDevice(usbDevice)
                 ?: throw Exception("No compatible USB serial driver found.")
 
-            val connection = usbManager?.openDevice(usbDevice)
+            connection = usbManager?.openDevice(usbDevice)
                 ?: throw Exception("Unable to open USB device connection.")
 
             val port = driver.ports.firstOrNull()
@@ -95,12 +97,15 @@ class ZallaViaModule(private val reactContext: ReactApplicationContext) :
             port.setParameters(9600, 7, 1, UsbSerialPort.PARITY_EVEN)
 
             // State is set only after the port is opened and configured, so a failed attempt
-            // leaves isConnected unchanged.
+            // leaves isConnected unchanged. A port from an earlier connect is closed here.
+            try { serialPort?.close() } catch (_: IOException) {}
             serialPort = port
             isConnected = true
 
             promise.resolve("Scale connected successfully.")
         } catch (e: Exception) {
+            // Closing the connection releases a device that this failed attempt opened.
+            connection?.close()
             promise.reject("CONNECT_ERROR", "Failed to connect to scale: ${e.message}")
         }
     }

@@ -593,8 +593,12 @@ class IminPrinterModule(reactContext: ReactApplicationContext) :
                 adapter.cancelDiscovery()
 
                 val socket = openBluetoothSocket(device)
-                bluetoothSocket = socket
-                outputStream = socket.outputStream
+                // A socket that a concurrent connect set meanwhile is closed before it is replaced.
+                synchronized(this) {
+                    disconnectBluetoothSync()
+                    bluetoothSocket = socket
+                    outputStream = socket.outputStream
+                }
                 Log.d(TAG, "Connected to Bluetooth printer: $deviceName")
                 promise.resolve(true)
             } catch (e: Exception) {

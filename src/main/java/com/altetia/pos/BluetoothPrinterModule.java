@@ -12,12 +12,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.UUID;
 
 /**
- * Holds at most one socket and stream per module instance; each connect call overwrites both
- * fields.
+ * Holds at most one socket and stream per module instance; each connect call closes and replaces
+ * both fields.
  */
 public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
    private BluetoothSocket bluetoothSocket;
@@ -56,6 +58,9 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
          BluetoothDevice device = adapter.getRemoteDevice(address);
          // Standard Serial Port Profile UUID used by serial printers.
          UUID sppUuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+         // A connection left open by an earlier connect is closed before it is replaced.
+         closeQuietly(module.outputStream);
+         closeQuietly(module.bluetoothSocket);
 
          try {
             // The insecure socket is tried first. Any exception here falls through to the secure
@@ -72,6 +77,7 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
          } catch (Exception e1) {
             try {
+               closeQuietly(module.bluetoothSocket);
                // Replaces the field with the secure socket. Only this attempt's exception is
                // reported; the first one is dropped.
                module.bluetoothSocket = device.createRfcommSocketToServiceRecord(sppUuid);
@@ -106,6 +112,15 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
          promise.reject("CONNECTION_ERROR", message, e);
       }
 
+   }
+
+   private static final void closeQuietly(Closeable closeable) {
+      try {
+         if (closeable != null) {
+            closeable.close();
+         }
+      } catch (IOException ignored) {
+      }
    }
 
    @ReactMethod
