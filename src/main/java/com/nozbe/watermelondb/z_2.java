@@ -1,4 +1,4 @@
-package com.meldalin.watermelondb;
+package com.nozbe.watermelondb;
 
 /**
  * Abstract and empty, so it cannot be instantiated and declares no members.
