@@ -5,8 +5,6 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
-import kotlin.text.Charsets;
-
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
@@ -15,6 +13,7 @@ import com.facebook.react.bridge.ReactMethod;
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -24,11 +23,10 @@ import java.util.UUID;
 public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
    private BluetoothSocket bluetoothSocket;
    private OutputStream outputStream;
-   private final String TAG;
+   private final String TAG = "BluetoothPrinter";
 
    public BluetoothPrinterModule(ReactApplicationContext reactContext) {
       super(reactContext);
-      this.TAG = "BluetoothPrinter";
    }
 
    @Override
@@ -38,9 +36,7 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
 
    @ReactMethod
    public final void connect(String address, Promise promise) {
-      (new Thread(() -> {
-         connectBlocking(promise, address, this);
-      })).start();
+      new Thread(() -> connectBlocking(promise, address, this)).start();
    }
 
    // Tries an insecure RFCOMM (SPP) connection first, then falls back to a secure one.
@@ -70,8 +66,6 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
             if (socket != null) {
                socket.connect();
             }
-
-            socket = module.bluetoothSocket;
             module.outputStream = socket != null ? socket.getOutputStream() : null;
             Log.d(module.TAG, "Connected successfully");
             promise.resolve(true);
@@ -85,8 +79,6 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
                if (secureSocket != null) {
                   secureSocket.connect();
                }
-
-               secureSocket = module.bluetoothSocket;
                module.outputStream = secureSocket != null ? secureSocket.getOutputStream() : null;
                Log.d(module.TAG, "Connected successfully (secure)");
                promise.resolve(true);
@@ -125,9 +117,7 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
 
    @ReactMethod
    public final void write(String data, Promise promise) {
-      (new Thread(() -> {
-         writeBlocking(this, promise, data);
-      })).start();
+      new Thread(() -> writeBlocking(this, promise, data)).start();
    }
 
    /**
@@ -141,10 +131,9 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
             if (socket.isConnected()) {
                // UTF-8 can make the byte count exceed the character count. For example, "€5" is 2
                // characters but 4 bytes.
-               byte[] bytes = data.getBytes(Charsets.UTF_8);
+               byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
                OutputStream stream = module.outputStream;
                stream.write(bytes);
-               stream = module.outputStream;
                // Flushes so the bytes are pushed out before the promise resolves.
                stream.flush();
                Log.d(module.TAG, "Sent " + bytes.length + " bytes");
@@ -173,13 +162,11 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
    public final void disconnect(Promise promise) {
       try {
          if (this.outputStream != null) {
-            OutputStream stream = this.outputStream;
-            stream.close();
+            this.outputStream.close();
          }
 
          if (this.bluetoothSocket != null) {
-            BluetoothSocket socket = this.bluetoothSocket;
-            socket.close();
+            this.bluetoothSocket.close();
          }
 
          this.outputStream = null;
@@ -201,19 +188,8 @@ public final class BluetoothPrinterModule extends ReactContextBaseJavaModule {
    @ReactMethod
    public final void isConnected(Promise promise) {
       BluetoothSocket socket = this.bluetoothSocket;
-      boolean connected;
-      if (socket != null) {
-         // A socket left from a failed connect is not connected, and the stream check also
-         // requires a completed connect.
-         if (socket.isConnected() && this.outputStream != null) {
-            connected = true;
-         } else {
-            connected = false;
-         }
-      } else {
-         connected = false;
-      }
-
-      promise.resolve(connected);
+      // A socket left from a failed connect is not connected, and the stream check also requires a
+      // completed connect.
+      promise.resolve(socket != null && socket.isConnected() && this.outputStream != null);
    }
 }
