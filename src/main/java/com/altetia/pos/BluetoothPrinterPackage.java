@@ -1,20 +1,21 @@
 package com.altetia.pos;
 
-import kotlin.collections.CollectionsKt;
-
 import com.facebook.react.ReactPackage;
+import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.uimanager.ViewManager;
 
+import java.util.Collections;
 import java.util.List;
 
 public final class BluetoothPrinterPackage implements ReactPackage {
    @Override
-   public List createNativeModules(ReactApplicationContext reactContext) {
-      return CollectionsKt.listOf(new BluetoothPrinterModule(reactContext));
+   public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
+      return Collections.singletonList(new BluetoothPrinterModule(reactContext));
    }
 
    @Override
-   public List createViewManagers(ReactApplicationContext reactContext) {
-      return CollectionsKt.emptyList();
+   public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
+      return Collections.emptyList();
    }
 }
