@@ -210,9 +210,8 @@ class IminPrinterModule(reactContext: ReactApplicationContext) :
     private fun attachUsbPrinter(manager: UsbManager, usbDevice: UsbDevice) {
         disconnectUsbSyncLocked()
 
-        val endpointPair = findBulkOutEndpoint(usbDevice)
+        val (iface, endpoint) = findBulkOutEndpoint(usbDevice)
             ?: throw IllegalStateException("No bulk OUT endpoint found")
-        val (iface, endpoint) = endpointPair
 
         var connection: UsbDeviceConnection? = null
         // openDevice can briefly return null just after permission is granted; five tries 100 ms
